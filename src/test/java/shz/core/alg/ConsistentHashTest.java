@@ -45,10 +45,13 @@ public class ConsistentHashTest {
             cleared.add(node);
         }
 
-        /** 归属节点与before不同的key应有的转移 */
-        Set<String> expectedMoves(Map<String, String> before) {
-            return before.keySet().stream().filter(k -> !before.get(k).equals(get(k)))
+        /** 断言恰好转移了归属节点与before不同的key，各一次，并返回这些转移 */
+        Set<String> assertMovedSince(Map<String, String> before) {
+            Set<String> expected = before.keySet().stream().filter(k -> !before.get(k).equals(get(k)))
                     .map(k -> before.get(k) + " " + k + " " + get(k)).collect(Collectors.toSet());
+            assertEquals(expected, new HashSet<>(moves));
+            assertEquals(expected.size(), moves.size());
+            return expected;
         }
     }
 
@@ -128,10 +131,7 @@ public class ConsistentHashTest {
         ring.add("z");
         // z占有环上最小的点，其区间跨越环的起点
         assertEquals("z", ring.loop.firstEntry().getValue());
-        Set<String> expected = ring.expectedMoves(before);
-        assertTrue(expected.stream().allMatch(m -> m.endsWith(" z")));
-        assertEquals(expected, new HashSet<>(ring.moves));
-        assertEquals(expected.size(), ring.moves.size());
+        assertTrue(ring.assertMovedSince(before).stream().allMatch(m -> m.endsWith(" z")));
     }
 
     @Test
@@ -143,11 +143,9 @@ public class ConsistentHashTest {
         // c占有环上最小的点，其区间跨越环的起点
         assertEquals("c", ring.loop.firstEntry().getValue());
         ring.delete("c");
-        Set<String> expected = ring.expectedMoves(before);
-        assertTrue(expected.stream().allMatch(m -> m.startsWith("c ")));
-        assertEquals(before.values().stream().filter("c"::equals).count(), expected.size());
-        assertEquals(expected, new HashSet<>(ring.moves));
-        assertEquals(expected.size(), ring.moves.size());
+        Set<String> moved = ring.assertMovedSince(before);
+        assertTrue(moved.stream().allMatch(m -> m.startsWith("c ")));
+        assertEquals(before.values().stream().filter("c"::equals).count(), moved.size());
         ring.delete("a");
         ring.delete("b");
         assertEquals(Collections.singletonList("b"), ring.cleared);
