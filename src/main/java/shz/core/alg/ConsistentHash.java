@@ -71,8 +71,7 @@ public class ConsistentHash {
         // The first four MD5 bytes are read little-endian into an unsigned 32-bit value. For
         // example, bytes 01 02 03 04 give 0x04030201. The top byte is widened to long first so
         // that shifting it by 24 cannot make the value negative.
-        long v = ((long) (bytes[3] & 0xFF) << 24) | ((bytes[2] & 0xFF) << 16) | ((bytes[1] & 0xFF) << 8) | (bytes[0] & 0xFF);
-        return v & 0xFFFFFFFFL;
+        return ((long) (bytes[3] & 0xFF) << 24) | ((bytes[2] & 0xFF) << 16) | ((bytes[1] & 0xFF) << 8) | (bytes[0] & 0xFF);
     }
 
     /**
